@@ -87,6 +87,8 @@ public class PubSubRabbitMQ implements IPubSub {
 		factory.setPort(config.getPort());
 		factory.setUsername(config.getUserName());
 		factory.setPassword(config.getPassword());
+		// The reconnect below is the only one: the client's own recovery would deliver each message twice.
+		factory.setAutomaticRecoveryEnabled(false);
 		connectToServer();
 		// A failed first connect does not fail initialize. Connecting is retried in the
 		// background.
@@ -306,11 +308,11 @@ public class PubSubRabbitMQ implements IPubSub {
 	public void publish(String topic, String contentType, byte[] message)
 			throws ServiceException {
 		
-		//error log topics are only published when the config allows it
-    	if (topic.startsWith("apps.errors.") && !config.isPublishLogErrors()) return;
-		
 		noNulls("Topic", topic);
 		noNulls("Message", message);
+		
+		//error log topics are only published when the config allows it
+    	if (topic.startsWith("apps.errors.") && !config.isPublishLogErrors()) return;
 	
 		String exchangeName = getAndValidateExchangeName(topic);
 		String routingKey = getAndValidateRoutingKey(topic);

@@ -124,7 +124,6 @@ public class PubAndSubTest {
         public Publisher(int id, PubSubRabbitMQ rabbitMQ) {
             this.id = id;
             this.rabbitMQ = rabbitMQ;
-            Runtime.getRuntime().traceMethodCalls(true);
         }
 
         public void run() {
