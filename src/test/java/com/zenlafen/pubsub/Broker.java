@@ -23,6 +23,10 @@ public class Broker {
 		return new PubSubRabbitMQ().initialize(config);
 	}
 
+	public static byte[] bytes(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+
 	/** A topic segment no other run has used. */
 	public static String unique() {
 		return "t" + UUID.randomUUID().toString().replace("-", "");

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.zenlafen.pubsub.Broker.await;
+import static com.zenlafen.pubsub.Broker.bytes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ProgramsTest {
 
 	private final List<Process> started = new ArrayList<Process>();
+	private final List<Thread> readers = new ArrayList<Thread>();
 	private final StringBuffer output = new StringBuffer();
 
 	private Process start(Class<?> program, String... args) throws IOException {
@@ -40,12 +42,13 @@ class ProgramsTest {
 			}
 		});
 		reader.start();
+		readers.add(reader);
 		return process;
 	}
 
 	private int exitCode(Process process, int seconds) throws InterruptedException {
 		assertTrue(process.waitFor(seconds, TimeUnit.SECONDS), "still running: " + output);
-		Thread.sleep(200); // the last lines reach the reader
+		for (Thread reader : readers) reader.join(5000); // the last lines are read
 		return process.exitValue();
 	}
 
@@ -60,9 +63,9 @@ class ProgramsTest {
 		await("the subscription", 20, () -> output.indexOf("Reconnected") >= 0);
 
 		PubSubRabbitMQ publisher = Broker.connect(false);
-		publisher.publish("fabric.orders.new.eu", "text/plain", "first".getBytes(StandardCharsets.UTF_8));
-		publisher.publish("fabric.other.new.eu", "text/plain", "other".getBytes(StandardCharsets.UTF_8));
-		publisher.publish("fabric.orders.new.eu", null, "last".getBytes(StandardCharsets.UTF_8));
+		publisher.publish("fabric.orders.new.eu", "text/plain", bytes("first"));
+		publisher.publish("fabric.other.new.eu", "text/plain", bytes("other"));
+		publisher.publish("fabric.orders.new.eu", null, bytes("last"));
 		await("the last message", 10, () -> output.indexOf("Received message [last] on topic [fabric.orders.new.eu]") >= 0);
 		assertTrue(output.indexOf("Received message [first] on topic [fabric.orders.new.eu]") >= 0, output.toString());
 		assertFalse(output.indexOf("[other]") >= 0, output.toString());

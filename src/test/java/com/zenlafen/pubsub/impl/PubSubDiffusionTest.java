@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
+import static com.zenlafen.pubsub.Broker.bytes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -18,19 +19,23 @@ class PubSubDiffusionTest {
 		return new PubSubConfig("test", null, null, "localhost", port);
 	}
 
+	private static String value(DiffusionServer server) {
+		return new String(server.topics.get("prices/eu"), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	void publishedValuesReachTheServer() throws Exception {
 		DiffusionServer server = new DiffusionServer(0);
 		PubSubDiffusion first = new PubSubDiffusion();
 		first.initialize(config(server.getPort()));
-		first.publish("prices/eu", null, "one".getBytes(StandardCharsets.UTF_8));
-		assertEquals("one", new String(server.topics.get("prices/eu"), StandardCharsets.UTF_8));
-		first.publish("prices/eu", null, "two".getBytes(StandardCharsets.UTF_8));
-		assertEquals("two", new String(server.topics.get("prices/eu"), StandardCharsets.UTF_8));
+		first.publish("prices/eu", null, bytes("one"));
+		assertEquals("one", value(server));
+		first.publish("prices/eu", null, bytes("two"));
+		assertEquals("two", value(server));
 
 		// the topic exists already for a second session
-		new PubSubDiffusion().initialize(config(server.getPort())).publish("prices/eu", null, "three".getBytes(StandardCharsets.UTF_8));
-		assertEquals("three", new String(server.topics.get("prices/eu"), StandardCharsets.UTF_8));
+		new PubSubDiffusion().initialize(config(server.getPort())).publish("prices/eu", null, bytes("three"));
+		assertEquals("three", value(server));
 	}
 
 	@Test

@@ -6,20 +6,16 @@ import com.zenlafen.pubsub.Broker.Recorder;
 import com.zenlafen.pubsub.PubSubConfig;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static com.zenlafen.pubsub.Broker.await;
+import static com.zenlafen.pubsub.Broker.bytes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PubSubRabbitMQTest {
-
-	private static byte[] bytes(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
-	}
 
 	@Test
 	void deliversToEveryMatchingCallbackOfOtherInstancesOnly() throws Exception {
