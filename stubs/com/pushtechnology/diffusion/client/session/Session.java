@@ -12,6 +12,7 @@ public class Session {
 
 	private final String host;
 	private final int port;
+	private Socket socket;
 	private BufferedReader in;
 	private PrintWriter out;
 
@@ -30,9 +31,17 @@ public class Session {
 	}
 
 	public void start() throws IOException {
-		Socket socket = new Socket(host, port);
+		socket = new Socket(host, port);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 		out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
+	}
+
+	public void close() {
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+			// closed already
+		}
 	}
 
 	/** Sends one request line and returns the server's reply line. */

@@ -12,7 +12,9 @@ import com.pushtechnology.diffusion.client.features.control.topics.TopicUpdateCo
 import com.pushtechnology.diffusion.client.session.Session;
 import com.pushtechnology.diffusion.client.topics.details.TopicType;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class PubSubDiffusion implements IPubSub {
 
@@ -45,12 +47,14 @@ public class PubSubDiffusion implements IPubSub {
 			theSession.start();
 			connected = true;
 		} catch (Exception e) {
+			if (theSession != null) theSession.close();
 			throw new ServiceException(e);
 		}	
 	}
 	
-	// A null value marks a topic whose update source is still being registered
-	private final HashMap<String, TopicUpdateControl.Updater> topicMap = new HashMap<String, TopicUpdateControl.Updater>();
+	// A null value marks a topic whose update source is still being registered. The client's callback
+	// threads fill it in while publish holds this object's lock, so the map has a lock of its own.
+	private final Map<String, TopicUpdateControl.Updater> topicMap = Collections.synchronizedMap(new HashMap<String, TopicUpdateControl.Updater>());
 	/**
 	 * The first call for a topic inserts null and starts an asynchronous add. Later calls return
 	 * at once, even while the updater is still pending.
@@ -117,10 +121,10 @@ public class PubSubDiffusion implements IPubSub {
 		
 		// Wait up to about five seconds for the update source to become active
 		int cnt = 0;
-		// Interrupts are swallowed and polling continues. The monitor is held for the whole wait,
+		// An interrupt ends the wait and stays set. The monitor is held for the whole wait,
 		// so other publish calls block meanwhile.
 		while((topicMap.get(topic) == null) && (cnt++ < 50)) {
-			try { Thread.sleep(100); } catch (InterruptedException e) { }
+			try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
 		}
 		
 		// The null entry stays in the map, so a later publish does not add the topic again and

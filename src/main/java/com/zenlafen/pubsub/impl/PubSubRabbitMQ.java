@@ -8,6 +8,7 @@ import com.zenlafen.core.nio.common.MimeTypes;
 import com.zenlafen.pubsub.PubSubConfig;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.Consumer;
 import com.rabbitmq.client.Envelope;
@@ -38,6 +39,7 @@ public class PubSubRabbitMQ implements IPubSub {
 	private PubSubConfig config;
 	private String appId;
 	private ConnectionFactory factory;
+	private Connection connection;
 	private Channel channel;
 	private String subscriberQueueName;
 	private String exchPerSubOne, exchPerSubTwo; 
@@ -110,7 +112,7 @@ public class PubSubRabbitMQ implements IPubSub {
 	
 	private synchronized void runReconnectThread() {
 		// Runs at most one retry loop. The field is cleared when the loop ends so that a later
-		// shutdown signal can start a new one.
+		// shutdown signal can start a new one; a drop that came while the loop was ending starts one there.
 		if (reconnectThread == null) {
 			reconnectThread = new Thread(new Runnable() {
 				public void run() {
@@ -121,7 +123,10 @@ public class PubSubRabbitMQ implements IPubSub {
 						} catch (InterruptedException e) {}
 						connectToServer();
 					}
-					reconnectThread = null;
+					synchronized (PubSubRabbitMQ.this) {
+						reconnectThread = null;
+						if (connected == false) runReconnectThread();
+					}
 				}
 			});
 			reconnectThread.start();
@@ -178,7 +183,10 @@ public class PubSubRabbitMQ implements IPubSub {
 		String what = null;
 		try {
 			what = "create channel"; 
-			channel = factory.newConnection().createChannel();
+			// The last connection may still be open after a failed setup step or a channel error
+			if (connection != null) connection.abort();
+			connection = factory.newConnection();
+			channel = connection.createChannel();
 
 			what = "set channel basicQos";
 			// At most 100 unacknowledged deliveries are sent to this channel at once.
@@ -223,12 +231,14 @@ public class PubSubRabbitMQ implements IPubSub {
 			connected = true;
 			
 			// re-subscribe to all topics
-			for (Map.Entry<String, List<Callback>> topicCallbackEntry : topicToCallbacksMap.entrySet()) {
-				if (topicCallbackEntry.getValue().size() > 0) {
-					LOGGER.forceInfo(CLASS_NAME, "Connect: re-subscribing to " + topicCallbackEntry.getKey());
-					_subscribe(topicCallbackEntry.getKey());
+			synchronized (topicToCallbacksMap) {
+				for (Map.Entry<String, List<Callback>> topicCallbackEntry : topicToCallbacksMap.entrySet()) {
+					if (topicCallbackEntry.getValue().size() > 0) {
+						LOGGER.forceInfo(CLASS_NAME, "Connect: re-subscribing to " + topicCallbackEntry.getKey());
+						_subscribe(topicCallbackEntry.getKey());
+					}
 				}
-			}	
+			}
 			
 			synchronized (topicToCallbacksMap) {
 				//inform all subscribers that we have connected

@@ -119,7 +119,8 @@ public class PubAndSubTest {
 
         private PubSubRabbitMQ rabbitMQ;
 
-        public int id, numPublished = 0;
+        public int id;
+        public volatile int numPublished = 0;
 
         public Publisher(int id, PubSubRabbitMQ rabbitMQ) {
             this.id = id;
@@ -185,8 +186,8 @@ public class PubAndSubTest {
         private PubSubRabbitMQ rabbitMQ;
 
         public int id;
-        public boolean subscribed = false;
-        public boolean complete = false;
+        public volatile boolean subscribed = false;
+        public volatile boolean complete = false;
         public int numReceived = 0;
 
         public Subscriber(int id, PubSubRabbitMQ rabbitMQ) {

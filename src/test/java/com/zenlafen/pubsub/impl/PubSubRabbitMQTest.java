@@ -117,6 +117,22 @@ class PubSubRabbitMQTest {
 	}
 
 	@Test
+	void closesTheConnectionOfAFailedSetupBeforeTheRetry() throws Exception {
+		String user = "limited" + Broker.unique();
+		Broker.rabbitmqctl("add_user", user, "password");
+		try {
+			// may declare the shared exchanges but not its own, so each setup fails after the connection opens
+			Broker.rabbitmqctl("set_permissions", "-p", "/", user, "^(fabric|apps|Junk)$", ".*", ".*");
+			PubSubRabbitMQ rabbit = new PubSubRabbitMQ().initialize(new PubSubConfig("test", user, "password", "localhost", 5672));
+			assertFalse(rabbit.isConnected());
+			Thread.sleep(7000); // the first retry
+			assertEquals(1, Broker.rabbitmqctl("list_connections", "user").lines().filter(user::equals).count());
+		} finally {
+			Broker.rabbitmqctl("delete_user", user);
+		}
+	}
+
+	@Test
 	void connectsOnceTheBrokerIsBack() throws Exception {
 		Broker.rabbitmqctl("stop_app");
 		PubSubRabbitMQ rabbit;
