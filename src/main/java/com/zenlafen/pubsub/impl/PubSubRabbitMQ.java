@@ -300,7 +300,7 @@ public class PubSubRabbitMQ implements IPubSub {
 				callback.handleMessage(realTopic, properties.getContentType(), body);
 			}
 		}
-	};
+	}
 	
 	private void notifyAllDisconnect() {
 		// Iterating a synchronizedMap's views requires holding the map's own lock.
@@ -507,14 +507,12 @@ public class PubSubRabbitMQ implements IPubSub {
 				};
 		
 		for (String s : yes) {
-			boolean match = match(s, topic);
-			if (!match) {
+			if (!match(s, topic)) {
 				System.out.println("ERROR : " + s + " does not match " + topic);
 			}
 		}
 		for (String s : no) {
-			boolean match = match(s, topic);
-			if (match) {
+			if (match(s, topic)) {
 				System.out.println("ERROR : " + s + " matches " + topic);
 			}
 		}		
